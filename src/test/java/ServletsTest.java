@@ -1,0 +1,237 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * Runs the web app as web.xml joins it, in Jetty, against a file server peer
+ * on the port that src/test/sys:/.../Settings.properties names, and GreenMail.
+ */
+public class ServletsTest {
+	static final Map<String, String> answers = new ConcurrentHashMap<>();	//	method -> answer of the file server
+	static final List<String> heads = Collections.synchronizedList(new ArrayList<String>());	//	request heads it got
+	static ServerSocket fileServer;
+	static GreenMail mailServer;
+	static Server server;
+	static String base;
+	static ResourceBundle fileTexts = ResourceBundle.getBundle("FileServlet");
+	static ResourceBundle emailTexts = ResourceBundle.getBundle("email");
+
+	@BeforeClass
+	public static void start() throws Exception {
+		fileServer = new ServerSocket(18081, 50, InetAddress.getByName("localhost"));
+		Thread peer = new Thread(() -> {
+			while (true) {
+				try (Socket s = fileServer.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+					StringBuilder head = new StringBuilder();
+					for (String l = in.readLine(); l != null && l.length() > 0; l = in.readLine())
+						head.append(l).append('\n');
+					heads.add(head.toString());
+					String method = head.substring(0, head.indexOf(" "));
+					s.getOutputStream().write(answers.getOrDefault(method, "HTTP/1.1 404 Not Found\r\n\r\n").getBytes("UTF-8"));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		peer.setDaemon(true);
+		peer.start();
+		mailServer = new GreenMail(new ServerSetup(13025, "localhost", "smtp"));
+		mailServer.start();
+		System.setProperty("mail.smtp.port", "13025");
+		server = new Server(new InetSocketAddress("localhost", 0));
+		server.setHandler(new WebAppContext(System.getProperty("basedir") + "/src/main/webapp", "/NetStorage"));
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/NetStorage/servlet/";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+		mailServer.stop();
+		fileServer.close();
+	}
+
+	@Before
+	public void reset() throws Exception {
+		answers.clear();
+		heads.clear();
+		mailServer.purgeEmailFromAllMailboxes();
+	}
+
+	/* sends a GET, or a POST of the form when one is given */
+	static HttpURLConnection request(String servlet, String query, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + servlet + (query == null ? "" : "?" + query)).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		return c;
+	}
+
+	static String page(HttpURLConnection c) throws IOException {
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+	}
+
+	static String page(String query) throws IOException {
+		return page(request("FileServlet", query, null));
+	}
+
+	static String post(String query, String form) throws IOException {
+		return page(request("FileServlet", query, form));
+	}
+
+	@Test
+	public void copyAsksBeforeReplacingAndSendsCopy() throws Exception {
+		answers.put("HEAD", "HTTP/1.1 200 OK\r\n\r\n");
+		String prompt = page("method=Copy&filename=/a.txt&newName=/b.txt");
+		assertTrue(prompt, prompt.contains("name=\"overwrite\" value=\"1\""));
+		assertEquals(1, heads.size());
+		assertTrue(heads.get(0), heads.get(0).startsWith("HEAD /b.txt HTTP/1.0\n"));
+
+		heads.clear();
+		answers.put("HEAD", "HTTP/1.1 404 Not Found\r\n\r\n");
+		answers.put("COPY", "HTTP/1.1 201 Created\r\n\r\n");
+		page("method=Copy&filename=/a.txt&newName=/b.txt");
+		assertEquals(2, heads.size());
+		String copy = heads.get(1);
+		assertTrue(copy, copy.startsWith("COPY /a.txt HTTP/1.0\n"));
+		assertTrue(copy, copy.contains("Destination: http://localhost/b.txt\n"));
+		assertTrue(copy, copy.contains("Overwrite: F\n"));
+
+		heads.clear();
+		page("overwrite=1&method=Copy&oldName=%2Fa.txt&newName=%2Fb.txt&overwritebutton=yes");
+		assertEquals(1, heads.size());
+		assertTrue(heads.get(0), heads.get(0).startsWith("COPY /a.txt HTTP/1.0\n"));
+		assertTrue(heads.get(0), heads.get(0).contains("Overwrite: T\n"));
+	}
+
+	@Test
+	public void movePostedFormSendsMove() throws Exception {
+		answers.put("MOVE", "HTTP/1.1 201 Created\r\n\r\n");
+		String answer = post(null, "newName=%2Fdir%2Fb.txt&method=Move&oldName=%2Fa.txt");
+		assertTrue(answer, answer.contains("No Error: HTTP/1.1 201"));
+		String move = heads.get(heads.size() - 1);
+		assertTrue(move, move.startsWith("MOVE /a.txt HTTP/1.0\n"));
+		assertTrue(move, move.contains("Destination: http://localhost/dir/b.txt\n"));
+		assertTrue(move, move.contains("Overwrite: F\n"));
+	}
+
+	@Test
+	public void renameShowsOldNameThenMovesInItsFolder() throws Exception {
+		String form = page("method=Rename&filename=/dir/a.txt");
+		assertTrue(form, form.contains("name='newName' value=\"a.txt\""));
+		assertTrue(heads.isEmpty());
+
+		answers.put("MOVE", "HTTP/1.1 201 Created\r\n\r\n");
+		post(null, "newName=b.txt&method=Rename&oldName=%2Fdir%2Fa.txt");
+		assertEquals(1, heads.size());
+		assertTrue(heads.get(0), heads.get(0).startsWith("MOVE /dir/a.txt HTTP/1.0\n"));
+		assertTrue(heads.get(0), heads.get(0).contains("Destination: http://localhost/dir/b.txt\n"));
+	}
+
+	@Test
+	public void deleteConfirmsThenSendsDelete() throws Exception {
+		String form = page("method=Delete&filename=/dir/a.txt&confirm=1");
+		assertTrue(form, form.contains("name='method' value='Delete'"));
+		assertTrue(heads.isEmpty());
+
+		answers.put("DELETE", "HTTP/1.1 204 No Content\r\n\r\n");
+		post(null, "method=Delete&filename=%2Fdir%2Fa.txt");
+		assertEquals(1, heads.size());
+		assertTrue(heads.get(0), heads.get(0).startsWith("DELETE /dir/a.txt HTTP/1.0\n"));
+	}
+
+	/* the posted name has a space and a non-ASCII letter: both reach the file server escaped */
+	@Test
+	public void newFolderAsksNameThenSendsEscapedMkcol() throws Exception {
+		String form = page("method=mkdir&parent=/dir");
+		assertTrue(form, form.contains("name='filename'"));
+		assertTrue(heads.isEmpty());
+
+		answers.put("MKCOL", "HTTP/1.1 201 Created\r\n\r\n");
+		post("method=mkdir", "filename=New+caf%C3%A9&method=mkdir&parent=%2Fdir");
+		assertEquals(1, heads.size());
+		assertTrue(heads.get(0), heads.get(0).startsWith("MKCOL /dir/New%20caf%c3%a9 HTTP/1.0\n"));
+	}
+
+	@Test
+	public void emailSendsFileOfFileServerAsAttachment() throws Exception {
+		answers.put("GET", "HTTP/1.1 200 OK\r\nContent-Length: 11\r\nConnection: close\r\n\r\nreport body");
+		String answer = page(request("email", null,
+			"from=me%40example.com&to=you%40example.com&subject=Report&message=Attached&file=%2Fdir%2Freport.txt&session=s1"));
+		assertTrue(answer, answer.contains(emailTexts.getString("msgSuccess")));
+		assertTrue(heads.get(0), heads.get(0).startsWith("GET /dir/report.txt HTTP/1.1\n"));
+		assertTrue(heads.get(0), heads.get(0).contains("Cookie: novellsession1=s1\n"));
+		MimeMessage[] mails = mailServer.getReceivedMessages();
+		assertEquals(1, mails.length);
+		MimeMultipart parts = (MimeMultipart) mails[0].getContent();
+		assertEquals("report body", parts.getBodyPart(1).getContent());
+	}
+
+	@Test
+	public void requestWithoutMethodOrFileIsRefused() throws Exception {
+		String answer = page("filename=/a.txt");
+		assertTrue(answer, answer.contains(fileTexts.getString("msgBadRequest")));
+		answer = page("method=Copy");
+		assertTrue(answer, answer.contains(fileTexts.getString("msgNoSelection")));
+		assertTrue(heads.isEmpty());
+	}
+
+	@Test
+	public void fileServerErrorsReachTheCaller() throws Exception {
+		answers.put("DELETE", "HTTP/1.1 403 Forbidden\r\n\r\n");
+		String answer = page("method=Delete&filename=/a.txt");
+		assertTrue(answer, answer.contains("<script> alert('HTTP/1.1 403 Forbidden')</script>"));
+
+		answers.put("DELETE", "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"files\"\r\n\r\n");
+		HttpURLConnection c = request("FileServlet", "method=Delete&filename=/a.txt", null);
+		c.setRequestProperty("Authorization", "Basic dTpw");
+		assertEquals(401, c.getResponseCode());
+		assertEquals("Basic realm=\"files\"", c.getHeaderField("WWW-Authenticate"));
+		assertTrue(heads.get(1), heads.get(1).contains("Authorization: Basic dTpw\n"));
+	}
+
+	@Test
+	public void emailRefusesBadAddressAndFileOffTheServer() throws Exception {
+		String answer = page(request("email", null, "from=me%40example.com&to=you%40&subject=s&message=m&file=%2Fa.txt"));
+		assertTrue(answer, answer.contains(emailTexts.getString("msgBadAddress")));
+		answer = page(request("email", null, "from=me%40example.com&to=you%40example.com&subject=s&message=m&file=%40other.host%2Fx"));
+		assertTrue(answer, answer.contains(emailTexts.getString("msgFileAccess")));
+		assertEquals(0, mailServer.getReceivedMessages().length);
+		assertTrue(heads.isEmpty());
+	}
+}
