@@ -114,13 +114,19 @@ public class ServletsTest {
 		return page(request("FileServlet", query, form));
 	}
 
+	/* the one request head that the file server got */
+	static String onlyHead() {
+		assertEquals(heads.toString(), 1, heads.size());
+		return heads.get(0);
+	}
+
 	@Test
 	public void copyAsksBeforeReplacingAndSendsCopy() throws Exception {
 		answers.put("HEAD", "HTTP/1.1 200 OK\r\n\r\n");
 		String prompt = page("method=Copy&filename=/a.txt&newName=/b.txt");
 		assertTrue(prompt, prompt.contains("name=\"overwrite\" value=\"1\""));
-		assertEquals(1, heads.size());
-		assertTrue(heads.get(0), heads.get(0).startsWith("HEAD /b.txt HTTP/1.0\n"));
+		String head = onlyHead();
+		assertTrue(head, head.startsWith("HEAD /b.txt HTTP/1.0\n"));
 
 		heads.clear();
 		answers.put("HEAD", "HTTP/1.1 404 Not Found\r\n\r\n");
@@ -134,9 +140,9 @@ public class ServletsTest {
 
 		heads.clear();
 		page("overwrite=1&method=Copy&oldName=%2Fa.txt&newName=%2Fb.txt&overwritebutton=yes");
-		assertEquals(1, heads.size());
-		assertTrue(heads.get(0), heads.get(0).startsWith("COPY /a.txt HTTP/1.0\n"));
-		assertTrue(heads.get(0), heads.get(0).contains("Overwrite: T\n"));
+		copy = onlyHead();
+		assertTrue(copy, copy.startsWith("COPY /a.txt HTTP/1.0\n"));
+		assertTrue(copy, copy.contains("Overwrite: T\n"));
 	}
 
 	@Test
@@ -158,9 +164,9 @@ public class ServletsTest {
 
 		answers.put("MOVE", "HTTP/1.1 201 Created\r\n\r\n");
 		post(null, "newName=b.txt&method=Rename&oldName=%2Fdir%2Fa.txt");
-		assertEquals(1, heads.size());
-		assertTrue(heads.get(0), heads.get(0).startsWith("MOVE /dir/a.txt HTTP/1.0\n"));
-		assertTrue(heads.get(0), heads.get(0).contains("Destination: http://localhost/dir/b.txt\n"));
+		String move = onlyHead();
+		assertTrue(move, move.startsWith("MOVE /dir/a.txt HTTP/1.0\n"));
+		assertTrue(move, move.contains("Destination: http://localhost/dir/b.txt\n"));
 	}
 
 	@Test
@@ -171,8 +177,7 @@ public class ServletsTest {
 
 		answers.put("DELETE", "HTTP/1.1 204 No Content\r\n\r\n");
 		post(null, "method=Delete&filename=%2Fdir%2Fa.txt");
-		assertEquals(1, heads.size());
-		assertTrue(heads.get(0), heads.get(0).startsWith("DELETE /dir/a.txt HTTP/1.0\n"));
+		assertTrue(heads.toString(), onlyHead().startsWith("DELETE /dir/a.txt HTTP/1.0\n"));
 	}
 
 	/* the posted name has a space and a non-ASCII letter: both reach the file server escaped */
@@ -184,8 +189,7 @@ public class ServletsTest {
 
 		answers.put("MKCOL", "HTTP/1.1 201 Created\r\n\r\n");
 		post("method=mkdir", "filename=New+caf%C3%A9&method=mkdir&parent=%2Fdir");
-		assertEquals(1, heads.size());
-		assertTrue(heads.get(0), heads.get(0).startsWith("MKCOL /dir/New%20caf%c3%a9 HTTP/1.0\n"));
+		assertTrue(heads.toString(), onlyHead().startsWith("MKCOL /dir/New%20caf%c3%a9 HTTP/1.0\n"));
 	}
 
 	@Test
