@@ -106,11 +106,7 @@ public class ServletsTest {
 		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
-	static String page(String query) throws IOException {
-		return page(request("FileServlet", query, null));
-	}
-
-	static String post(String query, String form) throws IOException {
+	static String fileServlet(String query, String form) throws IOException {
 		return page(request("FileServlet", query, form));
 	}
 
@@ -123,7 +119,7 @@ public class ServletsTest {
 	@Test
 	public void copyAsksBeforeReplacingAndSendsCopy() throws Exception {
 		answers.put("HEAD", "HTTP/1.1 200 OK\r\n\r\n");
-		String prompt = page("method=Copy&filename=/a.txt&newName=/b.txt");
+		String prompt = fileServlet("method=Copy&filename=/a.txt&newName=/b.txt", null);
 		assertTrue(prompt, prompt.contains("name=\"overwrite\" value=\"1\""));
 		String head = onlyHead();
 		assertTrue(head, head.startsWith("HEAD /b.txt HTTP/1.0\n"));
@@ -131,7 +127,7 @@ public class ServletsTest {
 		heads.clear();
 		answers.put("HEAD", "HTTP/1.1 404 Not Found\r\n\r\n");
 		answers.put("COPY", "HTTP/1.1 201 Created\r\n\r\n");
-		page("method=Copy&filename=/a.txt&newName=/b.txt");
+		fileServlet("method=Copy&filename=/a.txt&newName=/b.txt", null);
 		assertEquals(2, heads.size());
 		String copy = heads.get(1);
 		assertTrue(copy, copy.startsWith("COPY /a.txt HTTP/1.0\n"));
@@ -139,7 +135,7 @@ public class ServletsTest {
 		assertTrue(copy, copy.contains("Overwrite: F\n"));
 
 		heads.clear();
-		page("overwrite=1&method=Copy&oldName=%2Fa.txt&newName=%2Fb.txt&overwritebutton=yes");
+		fileServlet("overwrite=1&method=Copy&oldName=%2Fa.txt&newName=%2Fb.txt&overwritebutton=yes", null);
 		copy = onlyHead();
 		assertTrue(copy, copy.startsWith("COPY /a.txt HTTP/1.0\n"));
 		assertTrue(copy, copy.contains("Overwrite: T\n"));
@@ -148,7 +144,7 @@ public class ServletsTest {
 	@Test
 	public void movePostedFormSendsMove() throws Exception {
 		answers.put("MOVE", "HTTP/1.1 201 Created\r\n\r\n");
-		String answer = post(null, "newName=%2Fdir%2Fb.txt&method=Move&oldName=%2Fa.txt");
+		String answer = fileServlet(null, "newName=%2Fdir%2Fb.txt&method=Move&oldName=%2Fa.txt");
 		assertTrue(answer, answer.contains("No Error: HTTP/1.1 201"));
 		String move = heads.get(heads.size() - 1);
 		assertTrue(move, move.startsWith("MOVE /a.txt HTTP/1.0\n"));
@@ -158,12 +154,12 @@ public class ServletsTest {
 
 	@Test
 	public void renameShowsOldNameThenMovesInItsFolder() throws Exception {
-		String form = page("method=Rename&filename=/dir/a.txt");
+		String form = fileServlet("method=Rename&filename=/dir/a.txt", null);
 		assertTrue(form, form.contains("name='newName' value=\"a.txt\""));
 		assertTrue(heads.isEmpty());
 
 		answers.put("MOVE", "HTTP/1.1 201 Created\r\n\r\n");
-		post(null, "newName=b.txt&method=Rename&oldName=%2Fdir%2Fa.txt");
+		fileServlet(null, "newName=b.txt&method=Rename&oldName=%2Fdir%2Fa.txt");
 		String move = onlyHead();
 		assertTrue(move, move.startsWith("MOVE /dir/a.txt HTTP/1.0\n"));
 		assertTrue(move, move.contains("Destination: http://localhost/dir/b.txt\n"));
@@ -171,24 +167,24 @@ public class ServletsTest {
 
 	@Test
 	public void deleteConfirmsThenSendsDelete() throws Exception {
-		String form = page("method=Delete&filename=/dir/a.txt&confirm=1");
+		String form = fileServlet("method=Delete&filename=/dir/a.txt&confirm=1", null);
 		assertTrue(form, form.contains("name='method' value='Delete'"));
 		assertTrue(heads.isEmpty());
 
 		answers.put("DELETE", "HTTP/1.1 204 No Content\r\n\r\n");
-		post(null, "method=Delete&filename=%2Fdir%2Fa.txt");
+		fileServlet(null, "method=Delete&filename=%2Fdir%2Fa.txt");
 		assertTrue(heads.toString(), onlyHead().startsWith("DELETE /dir/a.txt HTTP/1.0\n"));
 	}
 
 	/* the posted name has a space and a non-ASCII letter: both reach the file server escaped */
 	@Test
 	public void newFolderAsksNameThenSendsEscapedMkcol() throws Exception {
-		String form = page("method=mkdir&parent=/dir");
+		String form = fileServlet("method=mkdir&parent=/dir", null);
 		assertTrue(form, form.contains("name='filename'"));
 		assertTrue(heads.isEmpty());
 
 		answers.put("MKCOL", "HTTP/1.1 201 Created\r\n\r\n");
-		post("method=mkdir", "filename=New+caf%C3%A9&method=mkdir&parent=%2Fdir");
+		fileServlet("method=mkdir", "filename=New+caf%C3%A9&method=mkdir&parent=%2Fdir");
 		assertTrue(heads.toString(), onlyHead().startsWith("MKCOL /dir/New%20caf%c3%a9 HTTP/1.0\n"));
 	}
 
@@ -208,9 +204,9 @@ public class ServletsTest {
 
 	@Test
 	public void requestWithoutMethodOrFileIsRefused() throws Exception {
-		String answer = page("filename=/a.txt");
+		String answer = fileServlet("filename=/a.txt", null);
 		assertTrue(answer, answer.contains(fileTexts.getString("msgBadRequest")));
-		answer = page("method=Copy");
+		answer = fileServlet("method=Copy", null);
 		assertTrue(answer, answer.contains(fileTexts.getString("msgNoSelection")));
 		assertTrue(heads.isEmpty());
 	}
@@ -218,7 +214,7 @@ public class ServletsTest {
 	@Test
 	public void fileServerErrorsReachTheCaller() throws Exception {
 		answers.put("DELETE", "HTTP/1.1 403 Forbidden\r\n\r\n");
-		String answer = page("method=Delete&filename=/a.txt");
+		String answer = fileServlet("method=Delete&filename=/a.txt", null);
 		assertTrue(answer, answer.contains("<script> alert('HTTP/1.1 403 Forbidden')</script>"));
 
 		answers.put("DELETE", "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"files\"\r\n\r\n");
