@@ -33,7 +33,6 @@ public class FileServlet extends HttpServlet {
 	String serverProtocol=null;
 	Object syncLock = new Object();
 	Object postDataSync = new Object();
-	String postData;
 	int port;
 	static String hexStr = "0123456789ABCDEF";	//	For unescaping utf8 strings
 	static String hexStr2 = "0123456789abcdef";	//	For unescaping utf8 strings
@@ -118,6 +117,9 @@ public class FileServlet extends HttpServlet {
 					case 0x20:
 						out.write("%20");
 						break;
+					case 0x23:
+						out.write("%23");
+						break;
 					case 0x26:
 						out.write("%26");
 						break;
@@ -178,7 +180,6 @@ public class FileServlet extends HttpServlet {
 		String newName=null;
 		String newNameTag=null;
 		OutputStreamWriter out;
-		postData = null;
 			
 		req.getRemoteUser();
 
@@ -484,7 +485,7 @@ public class FileServlet extends HttpServlet {
 				if(filename == null) {
 					out.write("<FORM action='/NetStorage/servlet/FileServlet?method=mkdir' method='post'>" + 
 						rb.getString("msgMkdir") +
-						"&nbsp;<Input type='text' name='filename'/>" +
+						"&nbsp;<Input type='text' name='filename' id='filename'/>" +
 						"<input type='hidden' name='method' value='mkdir'>" +
 						
 						"<input type='hidden' name='parent' value=\"" + escapeHtml(parentPath) + "\">" +
@@ -561,11 +562,11 @@ public class FileServlet extends HttpServlet {
 					} else {
 						isSecure = serverProtocol.equals("https://");
 					}
-					serverName = p.getProperty("ServerName", req.getServerName());
+					serverName = p.getProperty("ServerName", req.getLocalName());
 					serverPort = p.getProperty("ServerPort");
 					if(serverPort == null) {
 						serverPort = "set";
-						port = req.getServerPort();
+						port = req.getLocalPort();
 					} else {
 						port = new Integer(serverPort).intValue();
 					}
@@ -586,8 +587,8 @@ public class FileServlet extends HttpServlet {
 					}
 					isSecure = req.isSecure();
 					serverProtocol = "set";
-					port = req.getServerPort();
-					serverName = req.getServerName();
+					port = req.getLocalPort();
+					serverName = req.getLocalName();
 					if(debug != null) {
 						System.out.println("read from settings: \r\n" + "serverProtocol = " + serverProtocol + "\r\n" + "serverName= " + serverName + " \r\n" + "serverPort= " + serverPort);
 						if(out != null)
@@ -608,6 +609,7 @@ public class FileServlet extends HttpServlet {
 				} catch(Exception se){
 					if(out!=null)
 						out.write(rb.getString("msgSSLNotAvailable"));
+					returnStatus = 1;
 					return(returnStatus == 0);
 				}
 			} else {
@@ -705,7 +707,7 @@ public class FileServlet extends HttpServlet {
 				}
 									
 				if(session != null) {
-					iwriter.println("Cookie: novellsession1=" +  utf8Unescape(session));
+					iwriter.println("Cookie: novellsession1=" +  utf8Unescape(session).replaceAll("[\r\n]", ""));
 					if(debug != null) {
 						System.out.println("Cookie: novellsession1=****");
 						if(out != null)
@@ -730,6 +732,8 @@ public class FileServlet extends HttpServlet {
 			iwriter.flush();
 			
 			String firstLine = ireader.readLine();
+			if(firstLine == null)
+				throw new IOException("no reply");
 			if(debug != null) {
 				System.out.println("Reply from request:");
 				System.out.println(firstLine);
@@ -870,6 +874,7 @@ public class FileServlet extends HttpServlet {
 		 */
 	private String getParameter(HttpServletRequest req, String name) {
 		String value = null;
+		String postData = (String) req.getAttribute("postData");	//	read once for each request
 		
 		try {
 				if(postData == null) {
@@ -880,13 +885,16 @@ public class FileServlet extends HttpServlet {
 						System.out.println("getting post string");
 						String str = reader.readLine();       // Expecting only one line in the Post string
 						System.out.println(str);								
-						postData = utf8Unescape(str);
+						postData = str;
 					}
+					req.setAttribute("postData", postData);
 				}
 				int st, et;
 				if((st = postData.indexOf(name + "=")) != -1) {
 					et = postData.indexOf("&", st);
 					value = postData.substring(st + name.length() + 1, et!=-1?et:postData.length());
+					if(req.getMethod().compareToIgnoreCase("GET") != 0)
+						value = utf8Unescape(value);	//	posted values are decoded once split
 				}
 		} catch(Exception e) {
 			e.printStackTrace(System.out);		// Print the stack trace

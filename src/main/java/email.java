@@ -115,10 +115,12 @@ public class email extends HttpServlet
 
         // See if the HTTP server is secured with SSL or not.
         // Then build the HTTP URL as needed.
-        getSettings(req);
-        Properties prop = System.getProperties();
+        // Each request keeps its own settings and mail properties, as requests run at once.
+        email settings = new email();
+        settings.getSettings(req);
+        Properties prop = new Properties(System.getProperties());
 
-        prop.put("mail.smtp.host", host);
+        prop.put("mail.smtp.host", settings.host);
         Session session = Session.getInstance(prop,null);
         Message message = new MimeMessage(session);
         try
@@ -162,7 +164,7 @@ public class email extends HttpServlet
             multipartMessage.addBodyPart(body);
             body = new MimeBodyPart();
             
-            XTierDataSource dataSource = new XTierDataSource(fileUrl(file), req.getParameter("session"));
+            XTierDataSource dataSource = new XTierDataSource(settings.fileUrl(file), req.getParameter("session"));
             body.setDataHandler(new DataHandler(dataSource));
             body.setFileName(file);
             multipartMessage.addBodyPart(body);
@@ -190,7 +192,7 @@ public class email extends HttpServlet
             {
                 e.printStackTrace(System.out);
                 System.out.println(res.getString("msgBadAddress"));
-                if (pr != null) e.printStackTrace(pr);
+                if (pr != null) pr.println(escapeHtml(e.toString()));
             }
         }
         catch (MessagingException e)
@@ -202,7 +204,7 @@ public class email extends HttpServlet
             {
                 System.out.println(res.getString("msgBadMessage"));
                 e.printStackTrace(System.out);
-                if (pr != null) e.printStackTrace(pr);
+                if (pr != null) pr.println(escapeHtml(e.toString()));
             }
         }
         catch (MalformedURLException e)
@@ -213,7 +215,7 @@ public class email extends HttpServlet
             {
                 e.printStackTrace(System.out);
                 System.out.println(res.getString("msgFileAccess"));
-                if (pr != null) e.printStackTrace(pr);
+                if (pr != null) pr.println(escapeHtml(e.toString()));
             }
         }
         catch (Exception e)
@@ -224,7 +226,7 @@ public class email extends HttpServlet
             {
                 System.out.println(res.getString("msgUnknownError"));
                 e.printStackTrace(System.out);
-                if (pr != null) e.printStackTrace(pr);
+                if (pr != null) pr.println(escapeHtml(e.toString()));
             }
         }
         finally

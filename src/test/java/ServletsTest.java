@@ -141,17 +141,19 @@ public class ServletsTest {
 		assertTrue(copy, copy.contains("Overwrite: T\n"));
 	}
 
+	/* the posted name holds an escaped ampersand: it stays in the name */
 	@Test
 	public void movePostedFormSendsMove() throws Exception {
 		answers.put("MOVE", "HTTP/1.1 201 Created\r\n\r\n");
-		String answer = fileServlet(null, "newName=%2Fdir%2Fb.txt&method=Move&oldName=%2Fa.txt");
+		String answer = fileServlet(null, "newName=%2Fdir%2FTom+%26+Jerry.txt&method=Move&oldName=%2Fa.txt");
 		assertTrue(answer, answer.contains("No Error: HTTP/1.1 201"));
 		String move = heads.get(heads.size() - 1);
 		assertTrue(move, move.startsWith("MOVE /a.txt HTTP/1.0\n"));
-		assertTrue(move, move.contains("Destination: http://localhost/dir/b.txt\n"));
+		assertTrue(move, move.contains("Destination: http://localhost/dir/Tom%20%26%20Jerry.txt\n"));
 		assertTrue(move, move.contains("Overwrite: F\n"));
 	}
 
+	/* the new name holds a hash, escaped so that it isn't read as a fragment */
 	@Test
 	public void renameShowsOldNameThenMovesInItsFolder() throws Exception {
 		String form = fileServlet("method=Rename&filename=/dir/a.txt", null);
@@ -159,10 +161,10 @@ public class ServletsTest {
 		assertTrue(heads.isEmpty());
 
 		answers.put("MOVE", "HTTP/1.1 201 Created\r\n\r\n");
-		fileServlet(null, "newName=b.txt&method=Rename&oldName=%2Fdir%2Fa.txt");
+		fileServlet(null, "newName=take%231.txt&method=Rename&oldName=%2Fdir%2Fa.txt");
 		String move = onlyHead();
 		assertTrue(move, move.startsWith("MOVE /dir/a.txt HTTP/1.0\n"));
-		assertTrue(move, move.contains("Destination: http://localhost/dir/b.txt\n"));
+		assertTrue(move, move.contains("Destination: http://localhost/dir/take%231.txt\n"));
 	}
 
 	@Test
@@ -229,6 +231,8 @@ public class ServletsTest {
 	public void emailRefusesBadAddressAndFileOffTheServer() throws Exception {
 		String answer = page(request("email", null, "from=me%40example.com&to=you%40&subject=s&message=m&file=%2Fa.txt"));
 		assertTrue(answer, answer.contains(emailTexts.getString("msgBadAddress")));
+		answer = page(request("email", null, "from=me%40example.com&to=You+%3Cyou%40example.com&subject=s&message=m&file=%2Fa.txt&debug=1"));
+		assertTrue(answer, answer.contains("You &lt;you@example.com"));	//	the debug text is escaped
 		answer = page(request("email", null, "from=me%40example.com&to=you%40example.com&subject=s&message=m&file=%40other.host%2Fx"));
 		assertTrue(answer, answer.contains(emailTexts.getString("msgFileAccess")));
 		assertEquals(0, mailServer.getReceivedMessages().length);
