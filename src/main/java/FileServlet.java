@@ -602,7 +602,7 @@ public class FileServlet extends HttpServlet {
 			if(isSecure) {
 				try{
 					Class factoryClass = Class.forName("com.novell.service.security.net.SecureSocketFactory");
-					Class[] argTypes = {(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass), Integer.TYPE};
+					Class[] argTypes = {String.class, Integer.TYPE};
 					Object[] args = {serverName, new Integer(port)};
 					Object factory = factoryClass.getMethod("getDefault", null).invoke(factoryClass, null);
 					sc = (Socket) factoryClass.getMethod("createSocket", argTypes).invoke(factory, args);
@@ -923,15 +923,5 @@ public class FileServlet extends HttpServlet {
 			}
 		}
 		return sb.toString();
-	}
-	static Class stringClass;
-	/** for embedded Class.forName() calls */
-	static Class loadClass(String s) {
-		try {
-			return(Class.forName(s));
-		}
-		catch (ClassNotFoundException e) {
-			throw(new NoClassDefFoundError(e.getMessage()));
-		}
 	}
 }
